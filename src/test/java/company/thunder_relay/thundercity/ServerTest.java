@@ -1,0 +1,108 @@
+package company.thunder_relay.thundercity;
+
+import company.thunder_relay.thundereconomy.ThunderEconomy;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs ThunderCityPlugin on the stand-in server as Paper does: ThunderEconomy first (unless a
+ * test starts without it), then ThunderCity read from its plugin.yml, its data in a temporary
+ * server folder.
+ */
+abstract class ServerTest {
+
+    @TempDir
+    File folder;
+    Server server;
+    ThunderCityPlugin plugin;
+    private final List<Plugin> plugins = new ArrayList<>();
+
+    @BeforeEach
+    void start() throws Exception {
+        start(true);
+    }
+
+    void start(boolean economy) throws Exception {
+        server = new Server(folder, null);
+        Bukkit.setServer(server);
+        if (economy) {
+            plugins.add(server.getPluginManager().loadPlugin(new StringReader("name: ThunderEconomy\nversion: '1'\nmain: "
+                    + ThunderEconomy.class.getName())));
+        }
+        try (Reader descriptor = new InputStreamReader(
+                getClass().getClassLoader().getResourceAsStream("plugin.yml"), StandardCharsets.UTF_8)) {
+            plugin = (ThunderCityPlugin) server.getPluginManager().loadPlugin(descriptor);
+        }
+        plugins.add(plugin);
+        plugins.forEach(server.getPluginManager()::enablePlugin);
+    }
+
+    @AfterEach
+    void stop() {
+        for (int i = plugins.size() - 1; i >= 0; i--) server.getPluginManager().disablePlugin(plugins.get(i));
+        plugins.clear();
+    }
+
+    /** Stops the server and starts a new one on the same folder; players must join again. */
+    void restart() throws Exception {
+        stop();
+        start(true);
+    }
+
+    Player join(String name) {
+        return server.join(name);
+    }
+
+    /** Runs the command line (no slash) as the player and returns what they received from it. */
+    String run(Player player, String command) {
+        int before = player.getMessages().size();
+        player.performCommand(command);
+        return textOf(player.getMessages().subList(before, player.getMessages().size()));
+    }
+
+    /** Everything the player received, one message a line, in plain text. */
+    static String text(Player player) {
+        return textOf(player.getMessages());
+    }
+
+    private static String textOf(List<Component> messages) {
+        return messages.stream().map(m -> Server.plainText(m) + "\n").collect(Collectors.joining());
+    }
+
+    void give(Player player, double amount) {
+        ((ThunderEconomy) server.getPluginManager().getPlugin("ThunderEconomy")).getEconomyManager()
+                .deposit(player.getUniqueId(), amount);
+    }
+
+    double money(Player player) {
+        return ((ThunderEconomy) server.getPluginManager().getPlugin("ThunderEconomy")).getEconomyManager()
+                .getBalance(player.getUniqueId());
+    }
+
+    void ticks(int count) {
+        for (int i = 0; i < count; i++) server.getScheduler().tick();
+    }
+
+    /** A data file of the plug-in as it is on disk now. */
+    YamlConfiguration data(String name) {
+        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), name));
+    }
+}
