@@ -19,8 +19,6 @@ public final class Bukkit {
     /** Set by the host when the server starts; a test sets a fresh server for each run. */
     public static void setServer(Server server) { Bukkit.server = server; }
 
-    public static Server getServer() { return server; }
-
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
 
     public static Logger getLogger() { return server.getLogger(); }

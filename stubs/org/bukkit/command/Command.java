@@ -1,13 +1,5 @@
 package org.bukkit.command;
 
-/** Stand-in for Bukkit's Command: a named command, handed to its executor when it runs. */
+/** Stand-in for Bukkit's Command: the command that was run, handed to its executor. */
 public abstract class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() { return name; }
 }

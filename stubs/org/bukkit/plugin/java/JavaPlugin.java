@@ -36,7 +36,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = new File(server.getPluginsFolder(), meta.getName());
         this.logger = Logger.getLogger(meta.getName());
         for (String name : commandNames) {
-            server.getCommandMap().put(name, new PluginCommand(name, this));
+            server.getCommandMap().put(name, new PluginCommand(this));
         }
     }
 

@@ -87,6 +87,33 @@ abstract class ServerTest {
         return messages.stream().map(m -> Server.plainText(m) + "\n").collect(Collectors.joining());
     }
 
+    /** Founds the city as the mayor and brings each citizen in by invite. */
+    void city(String name, Player mayor, Player... citizens) {
+        run(mayor, "city create " + name);
+        for (Player citizen : citizens) {
+            run(mayor, "city invite " + citizen.getName());
+            run(citizen, "city acceptinvite " + name.replaceAll("&.", ""));
+        }
+    }
+
+    /** Buys the group as its leader (first group's price) and brings each member in by invite. */
+    void group(String name, Player leader, Player... members) {
+        give(leader, 20000);
+        run(leader, "group create " + name);
+        run(leader, "group confirmcreate");
+        for (Player member : members) {
+            run(leader, "group invite " + member.getName());
+            run(member, "group acceptinvite " + name.replaceAll("&.", ""));
+        }
+    }
+
+    /** Fails unless the text holds every one of the parts. */
+    static void assertSays(String text, String... parts) {
+        for (String part : parts) {
+            if (!text.contains(part)) throw new AssertionError("expected \"" + part + "\" in:\n" + text);
+        }
+    }
+
     void give(Player player, double amount) {
         ((ThunderEconomy) server.getPluginManager().getPlugin("ThunderEconomy")).getEconomyManager()
                 .deposit(player.getUniqueId(), amount);

@@ -1,13 +1,39 @@
 package company.thunder_relay.thundercity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.util.stream.Collectors;
+
+import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /** Job 1: enabling and disabling ThunderCity on the server. */
 class StartTest extends ServerTest {
+
+    @Test
+    void enableShowsTheBannerWritesTheConfigAndRegistersCommands() {
+        String console = server.getConsoleSender().getMessages().stream()
+                .map(Server::plainText).collect(Collectors.joining("\n"));
+        String version = plugin.getPluginMeta().getVersion();
+
+        assertFalse(version.contains("$"), version);
+        assertSays(console, "ThunderCity  v" + version, "Player-run cities & groups");
+        assertTrue(new File(plugin.getDataFolder(), "config.yml").isFile());
+        assertSame(plugin, server.getPluginCommand("city").getPlugin());
+        assertFalse(server.getPluginCommand("group").tabComplete(join("Alice"), "group", new String[]{""}).isEmpty());
+        assertNotNull(plugin.getEconomy());
+
+        stop();
+        for (String file : new String[]{"cities.yml", "groups.yml", "votes.yml"}) {
+            assertTrue(new File(plugin.getDataFolder(), file).isFile(), file);
+        }
+    }
 
     @Test
     void foundedCityIsSavedWhenTheServerStops() {
