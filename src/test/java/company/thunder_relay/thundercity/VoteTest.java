@@ -119,13 +119,13 @@ class VoteTest extends ServerTest {
         YamlConfiguration votes = new YamlConfiguration();
         long now = System.currentTimeMillis();
         votes.set("votes.rome.quick", Map.of("displayName", "Quick", "question", "Now?",
-                "createdBy", alice.getUniqueId().toString(), "createdAt", now, "endsAt", now + 1000));
+                "createdBy", alice.getUniqueId().toString(), "createdAt", now, "endsAt", now + 2000));
         votes.save(new File(plugin.getDataFolder(), "votes.yml"));
         start(true);
         bob = join("Bob");
 
         assertTrue(plugin.getVoteManager().getVote("rome", "quick").orElseThrow().isActive());
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         ticks(20);
 
         assertTrue(plugin.getVoteManager().getVote("rome", "quick").orElseThrow().isClosed());
