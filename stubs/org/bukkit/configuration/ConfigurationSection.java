@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class ConfigurationSection {
 
-    protected final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, Object> values = new LinkedHashMap<>();
 
     /** The keys of this section; with deep set, the paths of every nested key as well. */
     public Set<String> getKeys(boolean deep) {
