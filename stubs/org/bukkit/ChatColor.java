@@ -1,20 +1,17 @@
 package org.bukkit;
 
-import java.util.regex.Pattern;
-
 /**
- * Stand-in for Bukkit's ChatColor: the legacy '§' formatting codes that ThunderCity uses, and the
- * translation and stripping of such codes.
+ * Stand-in for Bukkit's ChatColor: the three legacy formatting codes ThunderCity writes, and the
+ * '&' to '§' translation and the stripping that its names and messages go through.
  */
 public enum ChatColor {
     GOLD('6'),
     GREEN('a'),
     BOLD('l');
 
-    /** The character that starts a formatting code in legacy text. */
-    private static final char COLOR_CHAR = '\u00a7';
-    private static final String ALL_CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
-    private static final Pattern STRIP_PATTERN = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
+    private static final char SECTION = '\u00a7';
+    /** The codes ThunderCity's texts use: the sixteen colours, the formats k to o, and reset. */
+    private static final String CODES = "0123456789abcdefklmnor";
 
     private final char code;
 
@@ -22,25 +19,34 @@ public enum ChatColor {
         this.code = code;
     }
 
-    /** Turns each altColorChar that is followed by a valid code into the '§' character. */
+    /** Writes each altColorChar that comes before a code as '§', with the code in lower case. */
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        char[] chars = textToTranslate.toCharArray();
-        for (int i = 0; i < chars.length - 1; i++) {
-            if (chars[i] == altColorChar && ALL_CODES.indexOf(chars[i + 1]) > -1) {
-                chars[i] = COLOR_CHAR;
-                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
-            }
-        }
-        return new String(chars);
+        return rewriteCodes(textToTranslate, altColorChar, true);
     }
 
-    /** Removes every '§' code; null stays null. */
+    /** The text without its '§' codes; null stays null. */
     public static String stripColor(String input) {
-        return input == null ? null : STRIP_PATTERN.matcher(input).replaceAll("");
+        return input == null ? null : rewriteCodes(input, SECTION, false);
+    }
+
+    /** Copies the text; each marker followed by a code becomes a '§' code when kept, else goes. */
+    private static String rewriteCodes(String text, char marker, boolean keep) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            char next = i + 1 < text.length() ? Character.toLowerCase(text.charAt(i + 1)) : ' ';
+            if (c != marker || CODES.indexOf(next) < 0) {
+                out.append(c);
+                continue;
+            }
+            if (keep) out.append(SECTION).append(next);
+            i++;
+        }
+        return out.toString();
     }
 
     @Override
     public String toString() {
-        return new String(new char[]{COLOR_CHAR, code});
+        return String.valueOf(SECTION) + code;
     }
 }

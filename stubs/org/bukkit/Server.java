@@ -1,7 +1,9 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,6 +20,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginManager;
@@ -25,8 +28,9 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * Stand-in for a Paper server: one world, the players it has seen and those online, the plug-ins
- * and their commands, the console and the scheduler. Its folder holds plugins/, and what players
- * and the console receive is printed on the transcript, when one is given.
+ * and their commands, the console and the scheduler. Its folder holds plugins/ and players.yml,
+ * the id and name of each player who ever joined, and what players and the console receive is
+ * printed on the transcript, when one is given.
  */
 public class Server {
 
@@ -40,12 +44,25 @@ public class Server {
     private final Map<UUID, Player> known = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
+    private final YamlConfiguration players;
 
-    /** A server in that folder; transcript may be null to print nothing. */
+    /**
+     * A server in that folder, which knows the players who joined in its earlier starts;
+     * transcript may be null to print nothing.
+     */
     public Server(File folder, PrintStream transcript) {
         this.folder = folder;
         this.transcript = transcript;
+        this.players = YamlConfiguration.loadConfiguration(playersFile());
+        for (String id : players.getKeys(false)) {
+            UUID uuid = UUID.fromString(id);
+            known.put(uuid, new Player(this, uuid, players.getString(id), spawn(), true));
+        }
     }
+
+    private File playersFile() { return new File(folder, "players.yml"); }
+
+    private Location spawn() { return new Location(world, 0.5, 64, 0.5, 0, 0); }
 
     public File getPluginsFolder() { return new File(folder, "plugins"); }
 
@@ -107,7 +124,7 @@ public class Server {
         String[] words = commandLine.split(" ");
         PluginCommand command = getPluginCommand(words[0]);
         if (command == null) {
-            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
+            sender.sendMessage(Component.text("There is no /" + words[0] + " command on this server."));
             return false;
         }
         String[] args = new String[words.length - 1];
@@ -118,13 +135,20 @@ public class Server {
 
     /**
      * Brings the player of that name online at the world's spawn the first time, where they left
-     * afterwards, and fires PlayerJoinEvent.
+     * afterwards, and fires PlayerJoinEvent. A first join is written to players.yml.
      */
     public Player join(String name) {
         OfflinePlayer profile = getOfflinePlayer(name);
         Player player = profile instanceof Player seen ? seen
-                : new Player(this, offlineId(name), name, new Location(world, 0.5, 64, 0.5, 0, 0));
-        known.put(player.getUniqueId(), player);
+                : new Player(this, offlineId(name), name, spawn(), false);
+        if (known.put(player.getUniqueId(), player) == null) {
+            players.set(player.getUniqueId().toString(), player.getName());
+            try {
+                players.save(playersFile());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         online.put(player.getUniqueId(), player);
         print("* " + player.getName() + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));

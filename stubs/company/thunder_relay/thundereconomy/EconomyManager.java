@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for ThunderEconomy's account book: one balance a player, starting at 0, in cents, kept
- * while the server runs.
+ * Stand-in for ThunderEconomy's account book: one balance a player, starting at 0, in currency
+ * units rounded to cents, kept while the server runs.
  */
 public class EconomyManager {
 

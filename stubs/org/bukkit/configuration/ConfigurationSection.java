@@ -14,16 +14,9 @@ public class ConfigurationSection {
 
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    /** The keys of this section; with deep set, the paths of every nested key as well. */
+    /** The keys of this section, in order; ThunderCity never asks for the nested (deep) ones. */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            keys.add(entry.getKey());
-            if (deep && entry.getValue() instanceof ConfigurationSection child) {
-                for (String sub : child.getKeys(true)) keys.add(entry.getKey() + "." + sub);
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 
     public String getString(String path) {

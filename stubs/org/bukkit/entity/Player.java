@@ -18,8 +18,8 @@ import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 
 /**
- * Stand-in for Bukkit's Player: a player the stand-in server has seen. It keeps every message it
- * receives and shows it on the server's transcript as "[NAME] text".
+ * Stand-in for Bukkit's Player: a player the stand-in server has seen, in this start or an earlier
+ * one. It keeps every message it receives and shows it on the server's transcript as "[NAME] text".
  */
 public class Player implements CommandSender, OfflinePlayer {
 
@@ -27,13 +27,16 @@ public class Player implements CommandSender, OfflinePlayer {
     private final UUID uuid;
     private final String name;
     private Location location;
+    private final boolean playedBefore;
     private final List<Component> messages = new ArrayList<>();
 
-    public Player(Server server, UUID uuid, String name, Location location) {
+    /** playedBefore tells whether the player joined the server in an earlier start. */
+    public Player(Server server, UUID uuid, String name, Location location, boolean playedBefore) {
         this.server = server;
         this.uuid = uuid;
         this.name = name;
         this.location = location;
+        this.playedBefore = playedBefore;
     }
 
     @Override
@@ -64,7 +67,7 @@ public class Player implements CommandSender, OfflinePlayer {
     public Player getPlayer() { return isOnline() ? this : null; }
 
     @Override
-    public boolean hasPlayedBefore() { return true; }
+    public boolean hasPlayedBefore() { return playedBefore; }
 
     @Override
     public void sendMessage(Component message) {

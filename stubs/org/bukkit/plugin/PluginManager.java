@@ -90,8 +90,8 @@ public class PluginManager {
                 handler.method().invoke(handler.listener(), event);
             } catch (InvocationTargetException | IllegalAccessException e) {
                 Throwable cause = e instanceof InvocationTargetException ite ? ite.getCause() : e;
-                server.getLogger().log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName()
-                        + " to " + handler.listener().getClass().getSimpleName(), cause);
+                server.getLogger().log(Level.SEVERE, handler.listener().getClass().getSimpleName()
+                        + " failed on " + event.getClass().getSimpleName(), cause);
             }
         }
     }

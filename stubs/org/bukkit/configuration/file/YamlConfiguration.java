@@ -28,7 +28,7 @@ public class YamlConfiguration extends FileConfiguration {
             Object root = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
             if (root instanceof Map<?, ?> map) config.putAll(map);
         } catch (IOException | YAMLException e) {
-            Bukkit.getLogger().severe("Cannot load " + file + ": " + e.getMessage());
+            Bukkit.getLogger().severe(file + " is not readable YAML, so it is taken as empty: " + e.getMessage());
         }
         return config;
     }

@@ -47,11 +47,9 @@ public abstract class JavaPlugin implements Plugin {
         if (enabled) onEnable(); else onDisable();
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 

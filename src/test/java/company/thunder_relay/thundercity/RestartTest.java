@@ -70,6 +70,10 @@ class RestartTest extends ServerTest {
         assertEquals(CityVote.Choice.NO, park.getVote(bobId));
         assertTrue(plugin.getVoteManager().getVote("rome", "walls").orElseThrow().isClosed());
         assertTrue(plugin.getVoteManager().getVote("rome", "moat").orElseThrow().isClosed());
-        assertSays(run(join("Bob"), "city info"), "Rome  (3 citizens)", "Vice-mayors: Bob", "Bank: $100.25", "HQ: set");
+        // Alice and Bob have not joined since, so their names come from what the server remembers.
+        carl = join("Carl");
+        assertSays(run(carl, "city info"), "Rome  (3 citizens)", "Mayor: Alice", "Vice-mayors: Bob", "Bank: $100.25",
+                "HQ: set");
+        assertSays(run(carl, "group info knights"), "Leader: Alice", "Members: Bob [Guard]");
     }
 }

@@ -15,7 +15,7 @@ import org.bukkit.Location;
  */
 public class Group {
 
-    /** The lowercase plain name; lookups by key keep working when the display name changes. */
+    /** The lowercase plain name, under which the group is saved and looked up. */
     private final String key;
     private String displayName;
     private UUID leader;
