@@ -61,6 +61,16 @@ public final class ConsoleHost {
         showLogs();
 
         Server server = new Server(folder, System.out);
+        List<Plugin> plugins = loadPlugins(server, economy);
+        new ConsoleHost(server).run(readLines());
+        disablePlugins(server, plugins);
+    }
+
+    /**
+     * Makes the server the running one, then loads and enables ThunderEconomy (when asked) and
+     * ThunderCity from its plugin.yml. Returns them in that order, ThunderCity last.
+     */
+    public static List<Plugin> loadPlugins(Server server, boolean economy) throws Exception {
         Bukkit.setServer(server);
         PluginManager manager = server.getPluginManager();
         // ThunderCity soft-depends on ThunderEconomy, so the economy is loaded and enabled first.
@@ -71,11 +81,12 @@ public final class ConsoleHost {
             plugins.add(manager.loadPlugin(descriptor));
         }
         plugins.forEach(manager::enablePlugin);
+        return plugins;
+    }
 
-        new ConsoleHost(server).run(readLines());
-
-        // Disabled in the reverse order, so ThunderCity still has its economy while it stops.
-        for (int i = plugins.size() - 1; i >= 0; i--) manager.disablePlugin(plugins.get(i));
+    /** Disables in the reverse order, so ThunderCity still has its economy while it stops. */
+    public static void disablePlugins(Server server, List<Plugin> plugins) {
+        for (int i = plugins.size() - 1; i >= 0; i--) server.getPluginManager().disablePlugin(plugins.get(i));
     }
 
     /** Prints log records on standard output, in order with everything else. */

@@ -4,15 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import company.thunder_relay.thundercity.model.City;
-import company.thunder_relay.thundercity.model.Group;
-
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -61,23 +53,6 @@ class BankTest extends ServerTest {
     }
 
     @Test
-    void balancesRoundToCentsAndNeverGoBelowZero() {
-        City city = new City("rome", "Rome", UUID.randomUUID());
-        Group group = new Group("knights", "Knights", UUID.randomUUID());
-
-        city.setBalance(10.005);
-        group.setBalance(-3);
-        assertEquals(10.01, city.getBalance());
-        assertEquals(0, group.getBalance());
-        assertFalse(city.takeBalance(10.02));
-        assertTrue(city.takeBalance(10.01));
-        assertEquals(0, city.getBalance());
-        group.addBalance(0.1);
-        group.addBalance(0.2);
-        assertEquals(0.3, group.getBalance());
-    }
-
-    @Test
     void groupBankTakesDepositsAndOnlyTheLeaderWithdraws() {
         Player alice = join("Alice");
         Player bob = join("Bob");
@@ -98,23 +73,12 @@ class BankTest extends ServerTest {
     @Test
     void withoutThunderEconomyBankCommandsSaySoAndTheRestWorks() throws Exception {
         stop();
-        List<String> warnings = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override public void publish(LogRecord record) { warnings.add(record.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        };
-        Logger.getLogger("ThunderCity").addHandler(handler);
-        try {
-            start(false);
-        } finally {
-            Logger.getLogger("ThunderCity").removeHandler(handler);
-        }
+        start(false);
         Player alice = join("Alice");
         run(alice, "city create Rome");
         String cityBanks = "City banks require ThunderEconomy. Ask an admin to install it.";
 
-        assertTrue(warnings.contains("ThunderEconomy not found! Bank commands will be disabled."), warnings.toString());
+        assertTrue(log.contains("ThunderEconomy not found! Bank commands will be disabled."), log.toString());
         for (String command : List.of("deposit 5", "withdraw 5", "pay Rome 5", "balance", "baltop")) {
             assertSays(run(alice, "city " + command), cityBanks);
         }

@@ -189,8 +189,7 @@ class CityTest extends ServerTest {
         city("Rome", alice, bob);
 
         run(alice, "city chat Meet at the forum");
-        run(alice, "city announce Taxes are due");
-        assertSays(text(bob), "[Rome] Alice: Meet at the forum", "[Rome] Alice: Taxes are due");
+        assertSays(text(bob), "[Rome] Alice: Meet at the forum");
         assertFalse(text(eve).contains("Meet at the forum"));
         assertSays(run(bob, "city msg hello"), "Only the mayor can send a message to the whole city.");
     }

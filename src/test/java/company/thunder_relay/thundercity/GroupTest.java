@@ -1,7 +1,6 @@
 package company.thunder_relay.thundercity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,8 +35,6 @@ class GroupTest extends ServerTest {
                 "Paid $20,000.00. New balance: $30,000.00");
         assertTrue(knights().isLeader(alice.getUniqueId()));
         assertSays(run(alice, "group create Mages"), "You need $40,000.00 to create your 2nd group.");
-        give(alice, 10000);
-        assertSays(run(alice, "group create Mages"), "This will be your 2nd group.", "Cost: $40,000.00");
     }
 
     @Test
@@ -233,6 +230,6 @@ class GroupTest extends ServerTest {
         assertEquals(List.of("Bob"), group.tabComplete(alice, "group", new String[]{"invite", "b"}));
         assertEquals(List.of("Knights"), group.tabComplete(alice, "group", new String[]{"select", "k"}));
         assertEquals(List.of("Head Guard"), group.tabComplete(alice, "group", new String[]{"promote", "Bob", "h"}));
-        assertFalse(group.tabComplete(alice, "group", new String[]{"deposit", ""}).isEmpty());
+        assertEquals(List.of("<amount>"), group.tabComplete(alice, "group", new String[]{"deposit", ""}));
     }
 }

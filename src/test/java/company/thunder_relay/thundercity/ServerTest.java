@@ -2,18 +2,18 @@ package company.thunder_relay.thundercity;
 
 import company.thunder_relay.thundereconomy.ThunderEconomy;
 
+import host.ConsoleHost;
+
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -23,9 +23,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs ThunderCityPlugin on the stand-in server as Paper does: ThunderEconomy first (unless a
- * test starts without it), then ThunderCity read from its plugin.yml, its data in a temporary
- * server folder.
+ * Runs ThunderCityPlugin on the stand-in server as the console host does: ThunderEconomy first
+ * (unless a test starts without it), then ThunderCity read from its plugin.yml, its data in a
+ * temporary server folder.
  */
 abstract class ServerTest {
 
@@ -34,6 +34,13 @@ abstract class ServerTest {
     Server server;
     ThunderCityPlugin plugin;
     private final List<Plugin> plugins = new ArrayList<>();
+    /** What ThunderCity logged while running in this test. */
+    final List<String> log = new ArrayList<>();
+    private final Handler logHandler = new Handler() {
+        @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
+        @Override public void flush() { }
+        @Override public void close() { }
+    };
 
     @BeforeEach
     void start() throws Exception {
@@ -42,23 +49,16 @@ abstract class ServerTest {
 
     void start(boolean economy) throws Exception {
         server = new Server(folder, null);
-        Bukkit.setServer(server);
-        if (economy) {
-            plugins.add(server.getPluginManager().loadPlugin(new StringReader("name: ThunderEconomy\nversion: '1'\nmain: "
-                    + ThunderEconomy.class.getName())));
-        }
-        try (Reader descriptor = new InputStreamReader(
-                getClass().getClassLoader().getResourceAsStream("plugin.yml"), StandardCharsets.UTF_8)) {
-            plugin = (ThunderCityPlugin) server.getPluginManager().loadPlugin(descriptor);
-        }
-        plugins.add(plugin);
-        plugins.forEach(server.getPluginManager()::enablePlugin);
+        Logger.getLogger("ThunderCity").addHandler(logHandler);
+        plugins.addAll(ConsoleHost.loadPlugins(server, economy));
+        plugin = (ThunderCityPlugin) plugins.get(plugins.size() - 1);
     }
 
     @AfterEach
     void stop() {
-        for (int i = plugins.size() - 1; i >= 0; i--) server.getPluginManager().disablePlugin(plugins.get(i));
+        ConsoleHost.disablePlugins(server, plugins);
         plugins.clear();
+        Logger.getLogger("ThunderCity").removeHandler(logHandler);
     }
 
     /** Stops the server and starts a new one on the same folder; players must join again. */

@@ -2,8 +2,6 @@ package company.thunder_relay.thundercity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -17,17 +15,18 @@ import org.junit.jupiter.api.Test;
 class StartTest extends ServerTest {
 
     @Test
-    void enableShowsTheBannerWritesTheConfigAndRegistersCommands() {
+    void enableShowsTheBannerHooksTheEconomyAndAnswersCommands() {
         String console = server.getConsoleSender().getMessages().stream()
                 .map(Server::plainText).collect(Collectors.joining("\n"));
         String version = plugin.getPluginMeta().getVersion();
+        Player alice = join("Alice");
 
         assertFalse(version.contains("$"), version);
         assertSays(console, "ThunderCity  v" + version, "Player-run cities & groups");
+        assertTrue(log.contains("Hooked into ThunderEconomy \u2014 city & group banks enabled."), log.toString());
         assertTrue(new File(plugin.getDataFolder(), "config.yml").isFile());
-        assertSame(plugin, server.getPluginCommand("city").getPlugin());
-        assertFalse(server.getPluginCommand("group").tabComplete(join("Alice"), "group", new String[]{""}).isEmpty());
-        assertNotNull(plugin.getEconomy());
+        assertSays(run(alice, "city"), "/city create <name> - Found a new city");
+        assertSays(run(alice, "group"), "/group create <name> - Create a group");
 
         stop();
         for (String file : new String[]{"cities.yml", "groups.yml", "votes.yml"}) {
