@@ -28,8 +28,8 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * Stand-in for a Paper server: one world, the players it has seen and those online, the plug-ins
- * and their commands, the console and the scheduler. Its folder holds plugins/ and players.yml,
- * the id and name of each player who ever joined, and what players and the console receive is
+ * and their commands, the console and the scheduler. Its folder holds plugins/ and players.yml
+ * (the id and name of each player who ever joined). What players and the console receive is
  * printed on the transcript, when one is given.
  */
 public class Server {
