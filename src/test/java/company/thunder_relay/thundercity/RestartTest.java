@@ -46,6 +46,8 @@ class RestartTest extends ServerTest {
         File votesFile = new File(plugin.getDataFolder(), "votes.yml");
         YamlConfiguration votes = YamlConfiguration.loadConfiguration(votesFile);
         long past = System.currentTimeMillis() - 1000;
+        // A vote whose creator is not an id is dropped alone; the moat vote after it still loads.
+        votes.set("votes.rome.ghost", Map.of("question", "Haunt?", "createdBy", "nobody"));
         votes.set("votes.rome.moat", Map.of("displayName", "Moat", "question", "Dig a moat?",
                 "createdBy", alice.getUniqueId().toString(), "createdAt", past - 60_000, "endsAt", past));
         votes.save(votesFile);
@@ -70,6 +72,7 @@ class RestartTest extends ServerTest {
         assertEquals(CityVote.Choice.NO, park.getVote(bobId));
         assertTrue(plugin.getVoteManager().getVote("rome", "walls").orElseThrow().isClosed());
         assertTrue(plugin.getVoteManager().getVote("rome", "moat").orElseThrow().isClosed());
+        assertTrue(plugin.getVoteManager().getVote("rome", "ghost").isEmpty());
         // Alice and Bob have not joined since, so their names come from what the server remembers.
         carl = join("Carl");
         assertSays(run(carl, "city info"), "Rome  (3 citizens)", "Mayor: Alice", "Vice-mayors: Bob", "Bank: $100.25",

@@ -136,7 +136,7 @@ public class CityManager {
     }
 
     public Optional<City> getCityByName(String name) {
-        String key = normalizeKey(ChatColor.stripColor(name));
+        String key = normalizeKey(ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', name)));
         return Optional.ofNullable(citiesByKey.get(key));
     }
 
@@ -188,6 +188,8 @@ public class CityManager {
         }
         citiesByKey.remove(city.getKey());
         requests.remove(city.getKey());
+        // Its pending invites go too, so none can be accepted into a later city of the same name.
+        invites.values().forEach(playerInvites -> playerInvites.remove(city.getKey()));
         save();
     }
 

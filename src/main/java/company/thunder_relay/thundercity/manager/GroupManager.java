@@ -212,9 +212,9 @@ public class GroupManager {
     }
 
     public Optional<Group> getGroupByName(String name) {
-        // Color codes are stripped before lowercasing, so "&aFoo" and "foo" resolve to the same
-        // key the name was stored under.
-        String key = normalizeKey(ChatColor.stripColor(name));
+        // '&' codes are translated, then all color codes are stripped before lowercasing, so
+        // "&aFoo" and "foo" resolve to the same key the name was stored under.
+        String key = normalizeKey(ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', name)));
         return Optional.ofNullable(groupsByKey.get(key));
     }
 

@@ -109,10 +109,15 @@ public class VoteManager {
                 // disk for good.
                 if (creatorRaw == null || question.isEmpty()) continue;
 
-                // UUID.fromString is outside the try block, so a malformed createdBy throws out of
-                // load() and stops every vote after it from loading.
+                // A malformed createdBy drops only this vote, so the votes after it still load.
+                UUID creator;
+                try {
+                    creator = UUID.fromString(creatorRaw);
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 CityVote vote = new CityVote(cityKey, voteName, displayName, question,
-                        UUID.fromString(creatorRaw), createdAt, endsAt);
+                        creator, createdAt, endsAt);
                 vote.setClosed(closed);
 
                 ConfigurationSection ballotsSection =
@@ -546,11 +551,15 @@ public class VoteManager {
         Matcher m = DURATION_PATTERN.matcher(trimmed);
         if (!m.matches())
             throw new CityException("Invalid duration. Examples: 10m, 1h, 2d, 1w, 1mo");
-        // The pattern caps the digits but not their count, so a very long number makes
-        // Long.parseLong throw NumberFormatException, which is not a CityException. A big amount
-        // multiplied by 7 or 30, or passed to toMillis, can overflow or saturate before createVote
-        // applies its 90-day limit.
-        long amount = Long.parseLong(m.group(1));
+        // The pattern caps the digits but not their count, so a number too long for a long is
+        // refused here as an invalid duration. A big amount multiplied by 7 or 30, or passed to
+        // toMillis, can overflow or saturate before createVote applies its 90-day limit.
+        long amount;
+        try {
+            amount = Long.parseLong(m.group(1));
+        } catch (NumberFormatException e) {
+            throw new CityException("Invalid duration. Examples: 10m, 1h, 2d, 1w, 1mo");
+        }
         // The pattern admits "0s", so zero is rejected here rather than by the regex. Negative
         // input never reaches this point because the pattern allows no sign.
         if (amount <= 0) throw new CityException("Duration must be positive.");
