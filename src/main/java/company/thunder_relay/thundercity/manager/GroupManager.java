@@ -309,6 +309,8 @@ public class GroupManager {
             removeMembership(member, key);
         }
         groupsByKey.remove(key);
+        // Its pending invites go too, so none can be accepted into a later group of the same name.
+        invites.values().forEach(playerInvites -> playerInvites.remove(key));
         save();
     }
 
@@ -463,7 +465,7 @@ public class GroupManager {
         if (playerInvites == null || !playerInvites.containsKey(groupKey)) {
             throw new CityException("That invite no longer exists.");
         }
-        // An invite can outlive a disbanded group, because disbanding does not remove invites.
+        // Disbanding removes a group's invites, so a missing group here is only a safeguard.
         Group group = groupsByKey.get(groupKey);
         if (group == null) {
             throw new CityException("That group no longer exists.");
