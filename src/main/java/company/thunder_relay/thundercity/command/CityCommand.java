@@ -22,7 +22,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -587,7 +586,7 @@ public class CityCommand implements CommandExecutor, TabCompleter {
         String name = args[0];
         String duration = args[1];
         // The question is every argument from the third onwards, joined with single spaces.
-        String question = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+        String question = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
         // Parsing the duration and checking permission are left to createVote, which reports
         // failures as CityException.
