@@ -500,8 +500,6 @@ public class CityCommand implements CommandExecutor, TabCompleter {
         // Accepts offline and never-seen names alike, because getOfflinePlayer always returns an
         // object.
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        if (target.getName() == null && !target.hasPlayedBefore() && !target.isOnline()) {
-        }
         // Falls back to the typed name when the server has no stored name for this profile.
         String display = target.getName() != null ? target.getName() : args[0];
 
