@@ -135,11 +135,11 @@ public class GroupManager {
             config.set(path + "members", group.getMembers().stream()
                     .map(UUID::toString).toList());
             config.set(path + "roles", group.getRoles());
-            Map<String, String> mr = new LinkedHashMap<>();
+            Map<String, String> memberRoles = new LinkedHashMap<>();
             for (Map.Entry<UUID, String> e : group.getMemberRoles().entrySet()) {
-                mr.put(e.getKey().toString(), e.getValue());
+                memberRoles.put(e.getKey().toString(), e.getValue());
             }
-            config.set(path + "memberRoles", mr);
+            config.set(path + "memberRoles", memberRoles);
             config.set(path + "rules", group.getRules());
             config.set(path + "balance", group.getBalance());
             // A home whose world has been unloaded is omitted rather than written with a null
